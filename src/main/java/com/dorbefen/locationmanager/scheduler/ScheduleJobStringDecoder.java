@@ -190,7 +190,7 @@ public class ScheduleJobStringDecoder
             roundKeys[(index >> 2) * 4 + (index & 3)] = previous ^ roundKeys[(index - 4 >> 2) * 4 + (index - 4 & 3)];
         }
 
-        int[] seed = {};
+        int[] seed = {0, 0, 0, 0};
         Object[] tables = new Object[8];
         tables[0] = sbox;
         tables[1] = table0;
@@ -246,14 +246,14 @@ public class ScheduleJobStringDecoder
                 }
                 catch (Error error)
                 {
-                    if (builder.toString().hashCode() != 1838517401)
+                    if (builder.toString().hashCode() != 1169190759)
                     {
                         throw error;
                     }
                     otherTables[7] = frame;
                     return;
                 }
-                if (builder.toString().hashCode() == 1838517401)
+                if (builder.toString().hashCode() == 1169190759)
                 {
                     otherTables[7] = frame;
                     return;

@@ -34,19 +34,19 @@ public class DecryptTables {
                                 }
                             }
                         } catch (Throwable th) {
-                            if (builder.toString().hashCode() != -1026286677) {
+                            if (builder.toString().hashCode() != 321576075) {
                                 throw th;
                             }
                             tables[7] = i;
                             return;
                         }
-                        if (appended.toString().hashCode() == -1026286677) {
+                        if (appended.toString().hashCode() == 321576075) {
                             tables[7] = i;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == -1026286677) {
+                    if (builder.toString().hashCode() == 321576075) {
                         tables[7] = i;
                         return;
                     }
@@ -274,7 +274,7 @@ public class DecryptTables {
             }
         } catch (Exception e3) {
         }
-        int[] key = {};
+        int[] key = {0, 0, 0, 0};
         Object[] built = new Object[8];
         built[0] = sbox;
         built[1] = t0;

@@ -35,19 +35,19 @@ public class StringDecryptor {
                                 }
                             }
                         } catch (Throwable th) {
-                            if (builder.toString().hashCode() != -1738746375) {
+                            if (builder.toString().hashCode() != 861035544) {
                                 throw th;
                             }
                             tables[7] = Integer.valueOf(i);
                             return;
                         }
-                        if (appended.toString().hashCode() == -1738746375) {
+                        if (appended.toString().hashCode() == 861035544) {
                             tables[7] = Integer.valueOf(i);
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == -1738746375) {
+                    if (builder.toString().hashCode() == 861035544) {
                         tables[7] = Integer.valueOf(i);
                         return;
                     }
@@ -275,7 +275,7 @@ public class StringDecryptor {
             }
         } catch (Exception e3) {
         }
-        int[] key = {};
+        int[] key = {0, 0, 0, 0};
         Object[] built = new Object[8];
         built[0] = sbox;
         built[1] = t0;

@@ -196,7 +196,7 @@ public class StringDecryptor {
         catch (Exception e){
             // keeps the round keys expanded so far
         }
-        Object[] masterArray = new Object[]{sbox, TBoxe0, TBoxe1, TBoxe2, TBoxe3, W, new int[]{}, null};
+        Object[] masterArray = new Object[]{sbox, TBoxe0, TBoxe1, TBoxe2, TBoxe3, W, new int[]{0, 0, 0, 0}, null};
         cipherState = masterArray;
         findCallerIndex();
     }
@@ -255,13 +255,13 @@ public class StringDecryptor {
                             }
                         }
                     } catch (Throwable e) {
-                        if (frameName.toString().hashCode() != 1679255189) {
+                        if (frameName.toString().hashCode() != 1161198515) {
                             throw e;
                         }
                         cipherState[7] = i;
                         return;
                     }
-                    if (frameName.toString().hashCode() == 1679255189) {
+                    if (frameName.toString().hashCode() == 1161198515) {
                         cipherState[7] = i;
                         return;
                     }

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.data.database;
 
-public class StringDecryptor {
+public class StringDecoder {
     private static Object[] tables;
 
     // Stores the stack depth of the frame whose class and method name match the expected hash.
@@ -34,19 +34,19 @@ public class StringDecryptor {
                                 }
                             }
                         } catch (Throwable e) {
-                            if (builder.toString().hashCode() != -910143944) {
+                            if (builder.toString().hashCode() != 77335111) {
                                 throw e;
                             }
                             tables[7] = depth;
                             return;
                         }
-                        if (appended.toString().hashCode() == -910143944) {
+                        if (appended.toString().hashCode() == 77335111) {
                             tables[7] = depth;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == -910143944) {
+                    if (builder.toString().hashCode() == 77335111) {
                         tables[7] = depth;
                         return;
                     }
@@ -87,7 +87,7 @@ public class StringDecryptor {
         return word >>> shift | word << -shift;
     }
 
-    static final String decrypt(String s) {
+    static final String decode(String s) {
         if (tables == null) {
             initTables();
         }
@@ -358,7 +358,7 @@ public class StringDecryptor {
                     }
                     break;
                 }
-                int[] seed = {};
+                int[] seed = {0, 0, 0, 0};
                 Object[] os = new Object[8];
                 os[0] = slog;
                 os[1] = S0;
