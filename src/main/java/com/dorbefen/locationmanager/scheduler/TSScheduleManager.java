@@ -11,6 +11,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Schedules ScheduleJobService at the next boundary of TSConfig's schedule.
@@ -38,11 +39,12 @@ public class TSScheduleManager {
         for (String window : TSConfig.getInstance(context).getSchedule()) {
             // "DAYS HH:mm-HH:mm"
             String[] parts = window.trim().split("[ :-]+");
+            List<String> days = Arrays.asList(parts[0].split(","));
             for (int offset = 0; offset <= 7; offset++) {
                 Calendar windowStart = at(now, offset, parts[1], parts[2]);
                 Calendar windowEnd = at(now, offset, parts[3], parts[4]);
                 String day = String.valueOf(windowStart.get(Calendar.DAY_OF_WEEK));
-                if (!Arrays.asList(parts[0].split(",")).contains(day) || !windowEnd.after(now)) {
+                if (!days.contains(day) || !windowEnd.after(now)) {
                     continue;
                 }
                 boolean inside = !windowStart.after(now);
