@@ -30,6 +30,7 @@ public class ScheduleJobService extends JobService {
         if (!tsConfig.getSchedulerEnabled()) {
             TSLog.logger.warn(TSLog.warn(ScheduleJobStringDecoder.decode(TSScheduleManagerStringDecoder.decode(""))));
             stopSelf();
+            jobFinished(jobParameters, false);
             return true;
         }
 

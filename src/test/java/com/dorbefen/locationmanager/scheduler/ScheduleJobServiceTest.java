@@ -99,8 +99,7 @@ public class ScheduleJobServiceTest {
         jobScheduler.cancelAll();
         config.setSchedulerEnabled(false);
 
-        runJob(start);
-
+        assertTrue(shadowOf(runJob(start)).getIsJobFinished());
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertFalse(config.getEnabled());
         assertTrue(events.isEmpty());
@@ -134,10 +133,12 @@ public class ScheduleJobServiceTest {
         return jobScheduler.getAllPendingJobs().get(0);
     }
 
-    private void runJob(JobInfo job) {
+    private ScheduleJobService runJob(JobInfo job) {
         assertEquals(ScheduleJobService.class.getName(), job.getService().getClassName());
         JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null);
-        assertTrue(Robolectric.setupService(ScheduleJobService.class).onStartJob(parameters));
+        ScheduleJobService service = Robolectric.setupService(ScheduleJobService.class);
+        assertTrue(service.onStartJob(parameters));
+        return service;
     }
 }
