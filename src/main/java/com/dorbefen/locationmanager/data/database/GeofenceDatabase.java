@@ -94,7 +94,9 @@ public class GeofenceDatabase {
                     String identifier = geofence.getIdentifier();
                     // If the geofence already exists, remove it.
                     if (hasGeofence(identifier)) {
+                        List<String> earlier = new ArrayList<>(errors);
                         removeGeofence(identifier);
+                        errors.addAll(0, earlier);
                     }
                     long rowId = db.insertOrThrow(DecryptedText.first(StringDecryptor.decrypt("")), null, values);
                     if (rowId > 0) {

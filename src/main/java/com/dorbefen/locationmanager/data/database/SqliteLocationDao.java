@@ -485,7 +485,7 @@ public class SqliteLocationDao implements LocationDAO {
             int affected = db.update(StringDecryptor.decrypt(StringDecoder.decode("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            result = (affected == 1);
+            result = (affected > 0);
         }
         return result;
     }
