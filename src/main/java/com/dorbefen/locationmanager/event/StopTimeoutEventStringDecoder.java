@@ -2,21 +2,21 @@ package com.dorbefen.locationmanager.event;
 
 /**
  * Decodes strings with a key stream built from AES-128 encryption, seeded by the class and method
- * name of the code that calls getName.
+ * name of the code that calls decode.
  */
-public class StopTimeoutEvent$ConfigChangeEvent {
+public class StopTimeoutEventStringDecoder {
     // Hash of class name + method name of the stack frame used to locate the caller
     private static final int FRAME_HASH = 1489881162;
 
     /**
      * Slots 0 to 6 hold the S-box, the four lookup tables, the round keys and the seed block; slot
-     * 7 holds the stack frame index set by isEnabled.
+     * 7 holds the stack frame index set by findCaller.
      */
     private static Object[] state;
 
     // Builds the S-box, the lookup tables, the round constants and the expanded key.
-    // The method name takes part in the stack frame lookup and must not change.
-    private static final void getEvent17681() {
+    // The method name takes part in the stack frame lookup.
+    private static final void initTables() {
         int[] powers = new int[256];
         byte[] sbox = new byte[256];
         int[] table0 = new int[256];
@@ -92,13 +92,13 @@ public class StopTimeoutEvent$ConfigChangeEvent {
         values[5] = roundKeys;
         values[6] = seed;
         state = values;
-        isEnabled();
+        findCaller();
     }
 
     // Decodes a string; the key stream depends on the calling class and method.
-    static final String getName(String s) {
+    static final String decode(String s) {
         if (state == null) {
-            getEvent17681();
+            initTables();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int callerIndex = ((Integer) state[7]).intValue();
@@ -203,8 +203,8 @@ public class StopTimeoutEvent$ConfigChangeEvent {
     }
 
     // Stores the index of the stack frame whose class and method name hash to FRAME_HASH.
-    // The method name takes part in the stack frame lookup and must not change.
-    private static final void isEnabled() {
+    // The method name takes part in the stack frame lookup.
+    private static final void findCaller() {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;

@@ -3,7 +3,7 @@ package com.dorbefen.locationmanager.data;
 /**
  * Decrypts string constants with an AES-based key stream.
  */
-public class LocationDAO$LocationModel {
+public class LocationDAOStringDecryptor {
     private static Object[] cipherData;
     private static final int rotateRight(int n, int d) {
     	return (n >>> d) | (n << -d);
@@ -25,8 +25,8 @@ public class LocationDAO$LocationModel {
     	return s[w & 0xff] & 0xff | (s[(w >> 8) & 0xff] & 0xff) << 8 | (s[(w >> 16) & 0xff] & 0xff) << 16 | s[(w >> 24) & 0xff] << 24;
     }
 
-    // The name of this method is part of the frame lookup in locateCaller and must not change.
-    private static final void destroy20091() {
+    // The name of this method is part of the frame lookup in locateCaller.
+    private static final void initTables() {
     	// Constants
     	final int NB = 4;
     	final int KC = 4;
@@ -112,7 +112,7 @@ public class LocationDAO$LocationModel {
 
     static final String decrypt(String d) {
             if (cipherData == null) {
-               destroy20091();
+               initTables();
             }
     	// The key stream starts from the hash of the class and method name at the stored frame
     	// depth, so the same input decodes differently when called from elsewhere. If no frame

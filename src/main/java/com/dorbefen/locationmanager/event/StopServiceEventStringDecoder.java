@@ -1,17 +1,17 @@
 package com.dorbefen.locationmanager.event;
 
-public class StopServiceEvent$StopDetectionEvent
+public class StopServiceEventStringDecoder
 {
     // [0] S-box, [1..4] round tables, [5] round keys, [6] initial counter, [7] caller frame index
     private static Object[] state;
 
     // Substitutes each byte of offset through the S-box and packs the results into one word
-    private static final int readWord(final byte[] input, final int offset)
+    private static final int substituteWord(final byte[] input, final int offset)
         {
             final int fallback = input[14] << 16;
             try {
-                final int readWord2 = ((input[offset & 0xFF] & 0xFF) | (input[offset >> 8 & 0xFF] & 0xFF) << 8 | (input[offset >> 16 & 0xFF] & 0xFF) << 16);
-                return input[offset >> 24 & 0xFF] << 24 | readWord2;
+                final int low = ((input[offset & 0xFF] & 0xFF) | (input[offset >> 8 & 0xFF] & 0xFF) << 8 | (input[offset >> 16 & 0xFF] & 0xFF) << 16);
+                return input[offset >> 24 & 0xFF] << 24 | low;
             }
             catch (Exception ex) {
             }
@@ -29,7 +29,7 @@ public class StopServiceEvent$StopDetectionEvent
     }
 
     // Builds the AES S-box, round tables and expanded key, then locates the caller frame
-    private static final void getEvent853() {
+    private static final void initTables() {
         final int[] array = new int[256];
         final byte[] array2 = new byte[256];
         final int[] array3 = new int[256];
@@ -83,7 +83,7 @@ public class StopServiceEvent$StopDetectionEvent
             int word = array9[m - 1];
             if (m % 4 == 0) {
                 // Every fourth word gets the rotate, S-box and round-constant step.
-                word = readWord(array2, rotateRight(word, 8)) ^ array7[m / 4 - 1];
+                word = substituteWord(array2, rotateRight(word, 8)) ^ array7[m / 4 - 1];
             }
             array9[m] = word ^ array9[m - 4];
         }
@@ -97,16 +97,16 @@ public class StopServiceEvent$StopDetectionEvent
         objects[5] = array9;
         objects[6] = array10;
         state = objects;
-        toJson();
+        findCaller();
     }
     
-    static final String isEnabled(String s) {
+    static final String decode(String s) {
         // The tables are built once, on the first call, and reused afterwards.
         if (state == null) {
-            getEvent853();
+            initTables();
         }
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // The keystream seed depends on the class and method name of the frame at the index toJson
+        // The keystream seed depends on the class and method name of the frame at the index findCaller
         // recorded during initialization, so the same input decodes differently from a different
         // caller.
         final int hashCode = (stackTrace[((Integer)state[7]).intValue()].getClassName() + stackTrace[((Integer)state[7]).intValue()].getMethodName()).hashCode();
@@ -198,7 +198,7 @@ public class StopServiceEvent$StopDetectionEvent
     }
     
     // Finds the stack frame index whose class and method name hash to the expected value
-    private static final void toJson() {
+    private static final void findCaller() {
         try {
             final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             // Starts at 1 to skip the getStackTrace frame. Only the first matching frame is

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.location;
 
-public class TSCurrentPositionRequest$WatchPositionResult {
+public class TSCurrentPositionRequestStringDecoder {
 
     private static final int rotateRight(int value, int distance) {
         int high = distance + value >> 24;
@@ -18,7 +18,7 @@ public class TSCurrentPositionRequest$WatchPositionResult {
     private static Object[] tables;
 
     // Decodes a string by XOR-ing it with an AES-128 keystream seeded from the caller frame.
-    static final String renderJson(String input) {
+    static final String decode(String input) {
         if(tables == null) initTables();
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
         // The key comes from the class and method name of the stack frame at the index stored in
