@@ -69,7 +69,6 @@ public class LocationDAOStringDecryptor {
     		
     		// Packs the column (2s, s, s, 3s) little-endian; t1 to t3 are byte rotations of it.
     		t0[i] = x << 8 ^ ((x ^ y) << 24 ^ (x << 16)) ^ y;
-    		t0[i] &= 0xffffffff;
     		t1[i] = t0[i] << 8 | t0[i] >>> 24;
     		t2[i] = t0[i] << 16 | t0[i] >>> 16;
     		t3[i] = t0[i] >>> 8 | t0[i] << 24;

@@ -24,7 +24,6 @@ public class StopServiceEventStringDecoder
         }
     
     private static final int rotateRight(final int n, final int n2) {
-        int n3 = n2 + n >> 24;
         return n >>> n2 | n << -n2;
     }
 
@@ -57,7 +56,7 @@ public class StopServiceEventStringDecoder
             final int n10 = (n9 << 1 ^ (n9 >>> 7) * 283);
             // Packs the column (2s, s, s, 3s) with 2s in the low byte. The three tables below are
             // byte rotations of it.
-            final int n3 = ((n9 << 8 ^ ((n9 ^ n10) << 24 ^ n9 << 16) ^ n10) & ~0);
+            final int n3 = n9 << 8 ^ ((n9 ^ n10) << 24 ^ n9 << 16) ^ n10;
             array3[l] = n3;
             array4[l] = n3 << 8 | n3 >>> 24;
             array5[l] = n3 << 16 | n3 >>> 16;

@@ -46,7 +46,7 @@ public class StopTimeoutEventStringDecoder {
             int substituted = sbox[i] & 0xff;
             int twice = substituted << 1 ^ (substituted >>> 7) * 283;
             // Bytes from low to high are 2s, s, s and 3s; for s = 0x63 the word is 0xA56363C6.
-            int word = (substituted << 8 ^ ((substituted ^ twice) << 24 ^ substituted << 16) ^ twice) & ~0;
+            int word = substituted << 8 ^ ((substituted ^ twice) << 24 ^ substituted << 16) ^ twice;
             table0[i] = word;
             // Java masks shift distances to five bits, so >>> -8 equals >>> 24 and each table is
             // the previous one rotated left by 8.
@@ -234,7 +234,6 @@ public class StopTimeoutEventStringDecoder {
     }
 
     private static final int rotateRight(int value, int distance) {
-        int unused = distance + value >> 24;
         return value >>> distance | value << -distance;
     }
 

@@ -3,7 +3,6 @@ package com.dorbefen.locationmanager.location;
 public class TSCurrentPositionRequestStringDecoder {
 
     private static final int rotateRight(int value, int distance) {
-        int high = distance + value >> 24;
         // Java masks shift counts to five bits, so `<< -distance` equals `<< (32 - distance)`;
         // distance 8 gives `<< 24`.
         return value >>> distance | value << -distance;
@@ -134,7 +133,7 @@ public class TSCurrentPositionRequestStringDecoder {
             int s = exp[255 - i];
             s |= s << 8;
             s ^= (s >> 4) ^ (s >> 5) ^ (s >> 6) ^ (s >> 7);
-            sbox[exp[i]] = (byte) ((s ^ 0x63) & 0xFF);
+            sbox[exp[i]] = (byte) (s ^ 0x63);
         }
 
         for (int c = 0; c < 256; c++) {
@@ -143,7 +142,6 @@ public class TSCurrentPositionRequestStringDecoder {
             // Bytes from low to high are 2s, s, s, 3s. t1 to t3 are rotations of this word, one
             // per byte position.
             int t = (s << 8) ^ ((s ^ s2) << 24) ^ (s << 16) ^ s2;
-            t &= 0xFFFFFFFF;
             t0[c] = t;
             t1[c] = rotateRight(t, 24);
             t2[c] = rotateRight(t, 16);
@@ -155,8 +153,8 @@ public class TSCurrentPositionRequestStringDecoder {
             rcon[i] = l;
             l = ((l << 1) ^ (((l >>> 7) & 1) * 0x11B));
         }
-        byte[] b = new byte[] {(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
-                (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00};
+        byte[] b = new byte[] {0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0};
         for (i = 0; i < 4; i++) {
             ks[i] = b[4 * i] & 255 | (b[4 * i + 1] & 255) << 8 | (b[4 * i + 2] & 255) << 16 | (b[4 * i + 3] << 24);
         }

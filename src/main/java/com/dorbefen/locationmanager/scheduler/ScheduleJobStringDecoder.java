@@ -12,7 +12,6 @@ public class ScheduleJobStringDecoder
 
     private static final int rotateRight(int value, int distance)
     {
-        int ignored = distance + value >> 24;
         return value >>> distance | value << -distance;
     }
 
@@ -158,7 +157,7 @@ public class ScheduleJobStringDecoder
         {
             int substituted = sbox[index] & 0xff;
             int times2 = substituted << 1 ^ (substituted >>> 7) * 283;
-            int column = (substituted << 8 ^ ((substituted ^ times2) << 24 ^ substituted << 16) ^ times2) & ~0;
+            int column = substituted << 8 ^ ((substituted ^ times2) << 24 ^ substituted << 16) ^ times2;
             table0[index] = column;
             table1[index] = column << 8 | column >>> -8;
             table2[index] = column << 16 | column >>> -16;

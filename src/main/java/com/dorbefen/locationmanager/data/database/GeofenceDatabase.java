@@ -126,7 +126,7 @@ public class GeofenceDatabase {
         Double lat_cosine = Math.cos(toRadians(latitude));
         Double lng_sine = Math.sin(toRadians(longitude));
         Double lng_cosine = Math.cos(toRadians(longitude));
-        Double cosDistance = Math.cos(radius / (double)1000 / earthRadius);
+        Double cosDistance = Math.cos(radius / 1000 / earthRadius);
 
         String query = DecryptedText.first(StringDecryptor.decrypt(""))
                 + lat_sine

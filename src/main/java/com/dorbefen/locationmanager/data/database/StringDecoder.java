@@ -83,7 +83,6 @@ public class StringDecoder {
     }
 
     private static final int rotWord(int word, int shift) {
-        int high = shift + word >> 24;
         return word >>> shift | word << -shift;
     }
 

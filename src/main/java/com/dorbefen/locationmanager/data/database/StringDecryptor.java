@@ -140,10 +140,10 @@ public class StringDecryptor {
         int[] rcon   = new int[30];
         byte[] key;
 
-        int Rcon = 1;
+        int power = 1;
         for (int i = 0; i < 256; i++) {
-            exptable[i] = Rcon;
-            Rcon ^= (Rcon << 1) ^ (((Rcon >>> 7) & 0xFF) * d);
+            exptable[i] = power;
+            power ^= (power << 1) ^ (((power >>> 7) & 0xFF) * d);
         }
         sbox[0] = 0x63;
         try {
@@ -154,10 +154,10 @@ public class StringDecryptor {
                         ((s >> 4) ^ (s >> 5) ^ (s >> 6) ^ (s >> 7)) ^ 0x63);
             }
             for (int i = 0; i < 256; i++) {
-                int smix = ((int) sbox[i]) & 0xFF;
+                int smix = sbox[i] & 0xFF;
                 int s2 = smix << 1 ^ (((smix >>> 7) & 0xFF) * d);
                 int s3 = smix ^ s2;
-                int s4 = (s3 << 24 ^ smix << 16 ^ smix << 8 ^ s2) & 0xffffffff;
+                int s4 = s3 << 24 ^ smix << 16 ^ smix << 8 ^ s2;
                 TBoxe0[i] = s4;
                 TBoxe1[i] = (s4 << 8) | (s4 >>> -8);
                 TBoxe2[i] = (s4 << 16) | (s4 >>> -16);
@@ -177,20 +177,20 @@ public class StringDecryptor {
         int[] W = new int[44];
         try {
             int t = 0;
-            for (int i = 0; t < ((int) 16); i++) {
-                W[((i >> 2) * ((int) 4)) + (i & ((int) 3))] = (((int) key[t++]) & 0xFF) | ((((int) key[t++]) & 0xFF) << ((int) 8)) | ((((int) key[t++]) & 0xFF) << ((int) 16)) | (((int) key[t++]) << ((int) 24));
+            for (int i = 0; t < 16; i++) {
+                W[((i >> 2) * 4) + (i & 3)] = (key[t++] & 0xFF) | ((key[t++] & 0xFF) << 8) | ((key[t++] & 0xFF) << 16) | (key[t++] << 24);
             }
         }
         catch (Exception e) {
             // expands whatever key words were loaded
         }
         try {
-            for (int i = 4; i < ((int) 44); i++) {
-                int temp = W[(((i - 1) >> 2) * ((int) 4)) + ((i - 1) & ((int) 3))];
+            for (int i = 4; i < 44; i++) {
+                int temp = W[(((i - 1) >> 2) * 4) + ((i - 1) & 3)];
                 if ((i % 4) == 0) {
                     temp = substituteWord(sbox, rotateRight(temp, 8)) ^ rcon[(i / 4) - 1];
                 }
-                W[(((i >> 2) * 4) + (i & 3))] = W[(((i - ((int) 4)) >> 2) * ((int) 4)) + ((i - ((int) 4)) & ((int) 3))] ^ temp;
+                W[(((i >> 2) * 4) + (i & 3))] = W[(((i - 4) >> 2) * 4) + ((i - 4) & 3)] ^ temp;
             }
         }
         catch (Exception e){
@@ -214,7 +214,7 @@ public class StringDecryptor {
             // tries the next form
         }
         try {
-            return (((int) sbox[w & 0x7F]) >> 8);
+            return (sbox[w & 0x7F] >> 8);
         }
         catch (Exception e) {
             // falls back to the preset value
